@@ -1,0 +1,7 @@
+package frank.mod.es4alpha;
+
+public interface Es4AlphaStatusListener {
+
+    public void statusChanged(Es4AlphaStatusEvent event);
+    
+}
