@@ -9,16 +9,19 @@ public class CurrentContext
   
   public static CurrentContext context () { return(ICH); }
   
+  private Path WD = Paths.get(System.getProperty("user.dir"));
+  
   private CurrentContext ()
     {
     } 
   public CurrentContext setwd (Path nwd)
     {
+    WD = nwd;
     return this;
     } 
   public Path getwd ()
     {
-    return Paths.get(System.getProperty("user.dir"));
+    return WD;
     } 
   public java.io.InputStream in ()
     {return(System.in);

@@ -13,8 +13,8 @@ public abstract class LogAbstract
   private static final String _gc()
     {
     try
-      {URLClassLoader cL = (URLClassLoader) selfClass.getClassLoader();
-      String[] xx = cL.getURLs()[0].toString().split(new String("/"));
+      {String cp0 = System.getProperty("java.class.path").split(java.io.File.pathSeparator)[0];
+      String[] xx = new java.io.File(cp0).toURI().toURL().toString().split(new String("/"));
       return(xx[(xx.length-2)]);
       }
     catch (Exception e) {e.printStackTrace();}
