@@ -84,7 +84,7 @@ public class  MemoryDataSource implements DataSource
       if (MAXBB > 0 && BBIDX > MAXBB)
         throw new java.io.IOException (new String("buffer limit reached ("+MAXBB+")"));
       }
-    else if (MAXBB >0 && BB.length+BLKSIZE >= MAXBB)
+    else if (MAXBB >0 && BB.length >= MAXBB)
       throw new java.io.IOException (new String("buffer limit reached ("+MAXBB+")"));
     else
       {//block erweitern
