@@ -33,6 +33,7 @@ class SelectorExecuter4Test {
         final SelectorTransmitter transmitter = new SelectorTransmitter();
         final ChannelReceiverHttp receiver = new ChannelReceiverHttp();
         volatile Thread thread;
+        volatile boolean keep = true;
 
         void saw(String what) {
             thread = Thread.currentThread();
@@ -41,7 +42,7 @@ class SelectorExecuter4Test {
 
         public boolean doPoll(SelectionKey key) {
             saw("poll");
-            return true;
+            return keep;
         }
 
         public boolean doAcceptEvent(SelectionKey key) {
@@ -125,8 +126,9 @@ class SelectorExecuter4Test {
         assertEquals("/x hello", server.nextBut("poll"));
         assertSame(x.getThread(), server.thread);
 
-        key.channel().close();
+        client.keep = false;
         assertEquals("closed", server.nextBut("poll"));
+        assertFalse(key.channel().isOpen());
         assertNull(x.start());
     }
 
