@@ -80,9 +80,9 @@ public class  MemoryDataSource implements DataSource
   private void writeNext (int b) throws IOException
     {
     if (BBIDX < BB.length)
-      {BB[BBIDX++] = (byte) b;
-      if (MAXBB > 0 && BBIDX > MAXBB)
+      {if (MAXBB > 0 && BBIDX >= MAXBB)
         throw new java.io.IOException (new String("buffer limit reached ("+MAXBB+")"));
+      BB[BBIDX++] = (byte) b;
       }
     else if (MAXBB >0 && BB.length >= MAXBB)
       throw new java.io.IOException (new String("buffer limit reached ("+MAXBB+")"));

@@ -31,6 +31,7 @@ class MemoryDataSourceTest {
         assertEquals("text/plain", ds.getContentType());
         assertEquals("MemoryDataSource", ds.getName());
         assertThrows(IOException.class, () -> out.write('x'));
+        assertEquals(2500, ds.size());
     }
 
     @Test
