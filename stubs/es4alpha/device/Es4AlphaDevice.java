@@ -32,6 +32,8 @@ public class Es4AlphaDevice {
     private final byte[] status;
     private final ServerSocketChannel listener = ServerSocketChannel.open();
     private final List<SocketChannel> clients = new CopyOnWriteArrayList<>();
+    /** The path of the last request received. */
+    public volatile String target;
 
     public Es4AlphaDevice(int port, String statusFile) throws IOException {
         status = Files.readAllBytes(Paths.get(statusFile));
@@ -64,6 +66,7 @@ public class Es4AlphaDevice {
         while (receiver.readChannel(client)) {
             HttpObject http = receiver.H1();
             if (http != null) {
+                target = http.FILENAME;
                 send(client, answer(Xml100Lib.newDocument(http.BB, http.HL, http.CL)));
             }
         }

@@ -137,7 +137,7 @@ public final class Es4AlphaModDip extends Es4AlphaModul
 		String nodeName = E0.getNodeName();
 		String type = E0.getAttribute("type");
 		E0.getAttribute("SA");
-		Element E1= (Element)E0.getFirstChild();
+		Element E1= (Element)(type.equals("dip-change") ? E0.getElementsByTagName("dip").item(0) : E0.getFirstChild());
 
 		if (nodeName.equals("event") && type.equals("dip-change")) {
 

@@ -142,7 +142,7 @@ public final class Es4AlphaModKbd extends Es4AlphaModul
 		String nodeName = E0.getNodeName();
 		String type = E0.getAttribute("type");
 		E0.getAttribute("SA");
-		Element E1 = (Element)E0.getFirstChild();
+		Element E1 = (Element)(type.equals("kbd-pressed") ? E0.getElementsByTagName("kbd").item(0) : E0.getFirstChild());
 
 		if (nodeName.equals("event") && type.equals("kbd-pressed")) {
 

@@ -60,7 +60,7 @@ public final class Es4AlphaServer2 extends Es4AlphaServer {
         if(slash<0)port=Integer.parseInt(parts[1]);
         else{
             port=Integer.parseInt(parts[1].substring(0, slash));
-            HTTPCMD=parts[1].substring(slash+1);
+            HTTPCMD=parts[1].substring(slash);
             URLCMD=HTTPCMD;
         }
         worker=new W(ip, port);

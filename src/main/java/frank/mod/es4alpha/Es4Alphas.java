@@ -24,14 +24,14 @@ public final class Es4Alphas{
     }
 
     private static void doQueue(){
-        try{ while(true)QUEUE.take().run(); } catch(InterruptedException ex){ LOG.ex(ex); }
+        try{ while(true)try{ QUEUE.take().run(); } catch(RuntimeException ex){ LOG.ex(ex); } } catch(InterruptedException ex){ LOG.ex(ex); }
     }
 
     static void cmd(Runnable run){ QUEUE.offer(run); }
     static void checkThread(){ if(Thread.currentThread()!=THREAD)System.exit(99); }
 
     static void submit(Runnable task, boolean swing){
-        if(swing)SwingUtilities.invokeLater(task); else EXECUTOR.submit(task);
+        if(swing)SwingUtilities.invokeLater(task); else EXECUTOR.execute(task);
     }
     
     static void sayState(boolean ST, Object who, Es4AlphaStatusListener listener, boolean swing){

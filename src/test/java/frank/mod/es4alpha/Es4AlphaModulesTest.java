@@ -77,6 +77,7 @@ class Es4AlphaModulesTest {
     void modulesFollowTheirStatusUnderTheirPath() throws Exception {
         assertSame(dop, Es4AlphaModDop.getDop("/P1/DOP", server));
         assertThrows(IllegalArgumentException.class, () -> Es4AlphaModLcd.getLcd("/P1/DOP", server));
+        assertEquals("/es4-appl", device.target); // the path given after the port
 
         device.push(status("off"));
         assertFalse(next(dopStates));
@@ -127,6 +128,8 @@ class Es4AlphaModulesTest {
         assertEquals(7, key.getNo());
         assertEquals("1", key.getKTyp());
         assertEquals("1C", key.getScanCode());
+        device.push("<event type=\"kbd-pressed\" DA=\"/P1/KBD\"><log i=\"7\" c=\"2\"/><kbd kscd=\"5\" ktyp=\"1\"/></event>");
+        assertEquals(5, next(kbdEvents).getNo());
     }
 
     @Test
@@ -143,6 +146,10 @@ class Es4AlphaModulesTest {
         assertTrue(change.isOn());
         device.push("<event type=\"dip-change\" DA=\"/P1/DIP\"><dip nr=\"3\" st=\"off\"/></event>");
         assertFalse(next(dipEvents).isOn());
+        device.push("<event type=\"dip-change\" DA=\"/P1/DIP\">\n <log i=\"8\" c=\"2\"/><dip st=\"on\" nr=\"1\"/></event>");
+        change = next(dipEvents);
+        assertEquals(1, change.getNr());
+        assertTrue(change.isOn());
     }
 
     @Test

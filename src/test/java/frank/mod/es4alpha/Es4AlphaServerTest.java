@@ -42,6 +42,14 @@ class Es4AlphaServerTest {
     }
 
     @Test
+    void aFailingCommandLeavesTheQueueRunning() throws Exception {
+        BlockingQueue<Boolean> ran = new LinkedBlockingQueue<>();
+        Es4Alphas.cmd(() -> { throw new IllegalStateException("failing command"); });
+        Es4Alphas.cmd(() -> ran.add(true));
+        assertTrue(next(ran));
+    }
+
+    @Test
     void aNullPeerIsRejected() {
         assertThrows(NullPointerException.class, () -> Es4AlphaServer.getServer(null));
     }
