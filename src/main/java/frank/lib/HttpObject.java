@@ -130,7 +130,7 @@ public class HttpObject
       }
 
     public java.util.Map asMap()
-    { java.util.Map M = this.M;
+    { java.util.Map M = new HashMap(this.M);
       M.put (new String("ZL0"),ZL0);
       M.put (new String("HL"),HL);
       M.put (new String("CL"),CL);

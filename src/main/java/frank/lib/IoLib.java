@@ -1798,8 +1798,8 @@ public class IoLib implements SysDefines {
         
         if (resultList == null) return fout;
 
-        if (resultList.addAll(fout)) return resultList;
-        else return null;
+        resultList.addAll(fout);
+        return resultList;
         }
 
 /******************************************************************************/
@@ -2170,6 +2170,7 @@ public class IoLib implements SysDefines {
 
         File[] fs = from.listFiles();
         int i;
+        if (fs == null) return false;
 
         for (i=0; i<fs.length; i++) {
             File dst = new File(to,fs[i].getName());
@@ -2207,7 +2208,7 @@ public class IoLib implements SysDefines {
             if (!from.isFile()) return false;
             if (!from.canRead()) return false;
 
-            File parent = to.getParentFile();
+            File parent = to.getAbsoluteFile().getParentFile();
             if (!parent.isDirectory() && mkdirs) parent.mkdirs();
             if (!parent.isDirectory()) return false;
 
@@ -2383,7 +2384,19 @@ public class IoLib implements SysDefines {
         entry = jarfil.getEntry(jarname);
         if (ents != null) ents[0] = entry;
 
-        in = jarfil.getInputStream(entry);
+        try {
+            in = jarfil.getInputStream(entry);
+            }
+        catch (IOException | RuntimeException ex) {
+            jarfil.close();
+            throw ex;
+            }
+        final JarFile jar = jarfil;
+        in = new java.io.FilterInputStream(in) {
+            public void close () throws IOException {
+                try { super.close(); } finally { jar.close(); } // das jar mit dem Eintrag schliessen
+                }
+            };
 
         return in;
         }
@@ -2596,8 +2609,7 @@ public class IoLib implements SysDefines {
     public static boolean deleteFile (File file) {
         if (file == null) return true;
         try {
-            file.delete();
-            return true;
+            return file.delete() || !file.exists();
             }
         catch (Throwable ige) {
             SLOG.ex(ige);

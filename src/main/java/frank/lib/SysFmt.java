@@ -21,6 +21,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -99,6 +100,9 @@ public class SysFmt {
       }
     }
     switch (status) {
+      case IDLE:
+        if (s_offs > 0) ret.add(""); // the line ends with a separator
+        break;
       case LOOKING_SEP:
         ret.add(sb.toString().trim());
         break;
@@ -313,9 +317,8 @@ public class SysFmt {
   }
 
   public static byte[] decompress(byte[] bb, int bbOffs, int bbLimit) {
-    try {
-      ByteArrayInputStream baos = new ByteArrayInputStream(bb, bbOffs, bbLimit);
-      InputStream is = new GZIPInputStream(baos);
+    try (ByteArrayInputStream baos = new ByteArrayInputStream(bb, bbOffs, bbLimit);
+         InputStream is = new GZIPInputStream(baos)) {
       ByteArrayOutputStream boas = new ByteArrayOutputStream();
       byte[] tmpBuffer = new byte[4000];
       while (true) {
@@ -432,7 +435,7 @@ public class SysFmt {
           pos += intLen;
         } 
       } else {
-        String[] h = pb.split(new String(new char[] { sep }));
+        String[] h = pb.split(Pattern.quote(new String(new char[] { sep })));
         hh = new int[h.length];
         for (int i = 0; i < hh.length; i++)
           hh[i] = Integer.parseInt(h[i], 16);

@@ -35,6 +35,7 @@ public class SysReflect {
             final Class p;
             p = String.class;
             map.put(boolean.class, Boolean.class.getConstructor(p));
+            map.put(byte.class, Byte.class.getConstructor(p));
             map.put(short.class, Short.class.getConstructor(p));
             map.put(int.class, Integer.class.getConstructor(p));
             map.put(long.class, Long.class.getConstructor(p));
@@ -801,7 +802,8 @@ public class SysReflect {
      */
     public static long getSerialVersionUID(Class cl, long uid) {
         try {
-            Field fld = cl.getField("serialVersionUID");
+            Field fld = cl.getDeclaredField("serialVersionUID");
+            fld.setAccessible(true);
             uid = fld.getLong(null);
         } catch (Exception ex) {
         }
@@ -925,7 +927,7 @@ public class SysReflect {
     public static Method getExternalMethod(Object obj, Method im) {
         try {
             Method om = (obj instanceof Class ? (Class) obj : obj.getClass()).getMethod(im.getName(), im.getParameterTypes());
-            if (im.getModifiers() != om.getModifiers()) {
+            if ((im.getModifiers() & ~Modifier.ABSTRACT) != (om.getModifiers() & ~Modifier.ABSTRACT)) {
 		return null;
 	    }
 	    if (Arrays.equals(im.getExceptionTypes(), om.getExceptionTypes()) == false) {
@@ -977,6 +979,7 @@ public class SysReflect {
         protected <T> T invoke(Class<T> as, Method m, Object... args) {
             try {
                 Object res = M.get(m).invoke(O, args);
+                EX.remove();
                 return (T) res;
             } catch (Exception pex) {
 		EX.set(pex);

@@ -40,6 +40,7 @@ class HttpObjectTest {
         assertEquals("POST /a%20b HTTP/1.1", map.get("ZL0"));
         assertEquals(4, map.get("CL"));
         assertEquals(false, map.get("IS_RESPONSE"));
+        assertFalse(new String(parsed.createHeader(0).BB0).contains("ZL0"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package frank.lib;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -49,6 +50,16 @@ class IoLibFilesTest {
         assertFalse(IoLib.copyFile(a, dir.resolve("none/a.txt").toFile(), false));
         assertFalse(IoLib.copyFile(dir.resolve("missing").toFile(), dir.resolve("x").toFile(), true));
         assertFalse(IoLib.copyDir(dir.resolve("src").toFile(), a, true));
+        assertFalse(IoLib.copyDir(dir.resolve("missing").toFile(), dir.resolve("x").toFile(), true));
+
+        File relative = new File("copyFile-" + ProcessHandle.current().pid() + ".tmp"); // no folder in its name
+        try {
+            Files.writeString(relative.toPath(), "old");
+            assertTrue(IoLib.copyFile(a, relative, false));
+            assertEquals("a", Files.readString(relative.toPath()));
+        } finally {
+            relative.delete();
+        }
     }
 
     @Test
@@ -84,6 +95,9 @@ class IoLibFilesTest {
         assertNull(IoLib.extractFromJar(jar, dir.resolve("out2").toFile(), true, "missing.txt"));
         assertFalse(dir.resolve("out2/missing.txt").toFile().exists());
         assertNull(IoLib.extractFromJar(extracted, dir.resolve("out3").toFile(), false, "deep/from.txt"));
+        for (File fd : new File("/proc/self/fd").listFiles()) { // the jar is closed again
+            assertNotEquals(jar.getCanonicalPath(), fd.getCanonicalPath());
+        }
 
         assertEquals("test", IoLib.getManifest(IoLib.getJarFile(jar)).getMainAttributes().getValue("Made-By"));
         assertNotNull(IoLib.getJarFile(jar.toURI().toURL()).getEntry("deep/from.txt"));
@@ -131,6 +145,7 @@ class IoLibFilesTest {
         List<File> found = new ArrayList<>();
         assertEquals(found, IoLib.ls(found, f -> f.getName().endsWith(".txt"), null, d));
         assertEquals(List.of(new File(d, "one.txt")), found);
+        assertEquals(found, IoLib.ls(found, f -> false, null, d));
         assertEquals(3, IoLib.ls(null, null, null, d, dir.toFile()).size());
         assertNull(IoLib.ls(null, null, null, new File(d, "one.txt")));
 

@@ -26,6 +26,7 @@ class SysFmtTest {
                 SysFmt.csvParse(" a,, b c ,\"say \"\"hi\"\", ok\" ,d", ',', '"'));
         assertArrayEquals(new String[] {"x"}, SysFmt.csvParse("\"x\"", ';', '"'));
         assertArrayEquals(new String[0], SysFmt.csvParse("", ',', '"'));
+        assertArrayEquals(new String[] {"a", "b", ""}, SysFmt.csvParse("a,b,", ',', '"'));
     }
 
     @Test
@@ -66,6 +67,7 @@ class SysFmtTest {
         assertNull(SysFmt.hex2int(0, (char) 0, "12", 0, 2));
         assertEquals("01:fe", SysFmt.byte2hex(':', new byte[] {1, -2}, 0, 2));
         assertArrayEquals(new byte[] {1, -2}, SysFmt.hex2byte(':', "01:fe", 0, 5));
+        assertArrayEquals(new byte[] {1, -2}, SysFmt.hex2byte('.', "01.fe", 0, 5));
         assertNull(SysFmt.hex2byte(':', "0g", 0, 2));
 
         assertArrayEquals(new byte[] {10, -1}, SysFmt.hexString("0aFF"));

@@ -40,6 +40,10 @@ class SysReflectTest {
         }
     }
 
+    static class Serial implements java.io.Serializable {
+        private static final long serialVersionUID = 7L;
+    }
+
     public static class Length extends SysReflect.DynProxy {
         public Length(Object o) {
             super(o);
@@ -178,6 +182,7 @@ class SysReflectTest {
         Method twice = Bean.class.getMethod("twice", int.class);
         assertTrue(SysReflect.hasMethods(new Bean(), twice));
         assertFalse(SysReflect.hasMethods("x", twice));
+        assertTrue(SysReflect.hasMethods(new Thread(), Runnable.class));
         assertTrue(SysReflect.isExternalInstanceOf("x", CharSequence.class));
         assertTrue(SysReflect.isExternalInstanceOf(String.class, String.class));
         assertFalse(SysReflect.isExternalInstanceOf("x", Runnable.class));
@@ -200,5 +205,6 @@ class SysReflectTest {
         assertNull(SysReflect.convert(new String[] {"1"}, new Class[0]));
         assertNull(SysReflect.convert(new String[] {"x"}, new Class[] {int.class}));
         assertEquals(42L, SysReflect.getSerialVersionUID(Object.class, 42L));
+        assertEquals(7L, SysReflect.getSerialVersionUID(Serial.class, 42L));
     }
 }
