@@ -86,6 +86,7 @@ SelectorExecuter4
 			catch(InterruptedException e)
 			{
 				SLOG.ex(e);
+				CMDQ.remove(this); // nicht mehr ausfuehren
 				RESULT = e;
 			}
 			return RESULT;
