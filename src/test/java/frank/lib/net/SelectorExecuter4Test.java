@@ -34,13 +34,20 @@ class SelectorExecuter4Test {
         final ChannelReceiverHttp receiver = new ChannelReceiverHttp();
         volatile Thread thread;
         volatile boolean keep = true;
+        volatile int connectPort;
+        volatile SelectionKey socket;
 
         void saw(String what) {
             thread = Thread.currentThread();
             seen.add(what);
         }
 
+        /** Connects on the executer's thread, as Es4AlphaServer2's worker does. */
         public boolean doPoll(SelectionKey key) {
+            if (connectPort > 0) {
+                socket = connector.newSocket("127.0.0.1", connectPort, key.selector(), this);
+                connectPort = 0;
+            }
             saw("poll");
             return keep;
         }
@@ -85,6 +92,16 @@ class SelectorExecuter4Test {
             return item;
         }
 
+        /** Attaches this worker to a pipe's key, so that its next poll connects to the port. */
+        SelectionKey connect(SelectorExecuter4 x, int port) throws Exception {
+            Pipe pipe = Pipe.open();
+            pipe.source().configureBlocking(false);
+            connectPort = port;
+            ((SelectionKey) x.cmd("register", pipe.source())).attach(this);
+            assertEquals("poll", next());
+            return socket;
+        }
+
         String nextBut(String skipped) throws InterruptedException {
             String item = next();
             while (item.equals(skipped)) {
@@ -115,8 +132,7 @@ class SelectorExecuter4Test {
         assertTrue(Arrays.asList(x.getKeys()).contains(listening));
 
         Worker client = new Worker();
-        SelectionKey key = client.connector.newSocket("127.0.0.1", listener.socket().getLocalPort(), x.getSelector(), client);
-        x.getSelector().wakeup();
+        SelectionKey key = client.connect(x, listener.socket().getLocalPort());
         if (!client.connector.isConnected()) {
             assertEquals("connect true", client.nextBut("poll"));
         }
@@ -155,8 +171,7 @@ class SelectorExecuter4Test {
         closed.close();
         SelectorExecuter4 x = started();
         Worker client = new Worker();
-        client.connector.newSocket("127.0.0.1", port, x.getSelector(), client);
-        x.getSelector().wakeup();
+        client.connect(x, port);
         assertEquals("connect false", client.nextBut("poll"));
     }
 }
