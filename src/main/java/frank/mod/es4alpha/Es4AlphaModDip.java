@@ -30,7 +30,7 @@ public final class Es4AlphaModDip extends Es4AlphaModul
 	 * this method to create a memory persistent instance of the
 	 * Es4AlphaModDip.
 	 * 
-	 * @param alsoID
+	 * @param name
 	 *            the id the module is registered with.
 	 * @param srv
 	 *            the server the module is registered at.
@@ -38,34 +38,34 @@ public final class Es4AlphaModDip extends Es4AlphaModul
 	 *         {@linkplain Es4AlphaModDip} instance.
 	 */
 
-	static public Es4AlphaModDip getDip(String alsoID, Es4AlphaServer srv)
+	static public Es4AlphaModDip getDip(String name, Es4AlphaServer srv)
 	{
-		return (Es4AlphaModDip) srv.register(alsoID, new Es4AlphaModDip(alsoID, srv));
+		return (Es4AlphaModDip) srv.register(name, new Es4AlphaModDip(name, srv));
 	}
 
 	
-	protected Es4AlphaModDip(String alsoID, Es4AlphaServer srv)
+	protected Es4AlphaModDip(String name, Es4AlphaServer srv)
 	{
-		super(alsoID, srv);
+		super(name, srv);
 	}
 
 
 	/** AK listener to handle changes of open close of the connection */
-	public Es4AlphaModDip addStatusListener(Es4AlphaStatusListener oAKL, boolean single)
+	public Es4AlphaModDip addStatusListener(Es4AlphaStatusListener oAKL, boolean swing)
 	{
-		_addStatusListener(oAKL, single);
+		_addStatusListener(oAKL, swing);
 		return this;
 	}
 
-	public Es4AlphaModDip setResponseListener(Listener oAKL, boolean single)
+	public Es4AlphaModDip setResponseListener(Listener oAKL, boolean swing)
 	{
-		_setResponseListener(oAKL, single);
+		_setResponseListener(oAKL, swing);
 		return this;
 	}
 	
-	public Es4AlphaModDip setEventListener(Listener oAKL, boolean single)
+	public Es4AlphaModDip setEventListener(Listener oAKL, boolean swing)
 	{
-		_setEventListener(oAKL, single);
+		_setEventListener(oAKL, swing);
 		return this;
 	}
 
@@ -136,7 +136,6 @@ public final class Es4AlphaModDip extends Es4AlphaModul
 		Element E0 = doc.getDocumentElement();
 		String nodeName = E0.getNodeName();
 		String type = E0.getAttribute("type");
-		E0.getAttribute("SA");
 		Element E1= (Element)(type.equals("dip-change") ? E0.getElementsByTagName("dip").item(0) : E0.getFirstChild());
 
 		if (nodeName.equals("event") && type.equals("dip-change")) {

@@ -15,7 +15,7 @@ public final class Es4AlphaModDop extends Es4AlphaModul {
 	 * this method to create a memory persistent instance of the
 	 * Es4AlphaModDop.
 	 * 
-	 * @param alsoID
+	 * @param name
 	 *            the id the module is registered with.
 	 * @param srv
 	 *            the server the module is registered at.
@@ -23,26 +23,26 @@ public final class Es4AlphaModDop extends Es4AlphaModul {
 	 *         {@linkplain Es4AlphaModDop} instance.
 	 */
 
-	static public Es4AlphaModDop getDop(String alsoID, Es4AlphaServer srv) {
-		return (Es4AlphaModDop) srv.register(alsoID, new Es4AlphaModDop(alsoID, srv));
+	static public Es4AlphaModDop getDop(String name, Es4AlphaServer srv) {
+		return (Es4AlphaModDop) srv.register(name, new Es4AlphaModDop(name, srv));
 	}
 
 	
-	protected Es4AlphaModDop(String alsoID, Es4AlphaServer srv) {
-		super(alsoID, srv);
+	protected Es4AlphaModDop(String name, Es4AlphaServer srv) {
+		super(name, srv);
 	}
 	
 	
 
 	/** AK listener to handle changes of open close of the connection */
-	public Es4AlphaModDop addStatusListener(Es4AlphaStatusListener oAKL, boolean single) {
-		_addStatusListener(oAKL, single);
+	public Es4AlphaModDop addStatusListener(Es4AlphaStatusListener oAKL, boolean swing) {
+		_addStatusListener(oAKL, swing);
 		return this;
 	}
 
 	/** listener to handle the responses of the module */
-	public Es4AlphaModDop setResponseListener(Listener oAKL, boolean single) {
-		_setResponseListener(oAKL, single);
+	public Es4AlphaModDop setResponseListener(Listener oAKL, boolean swing) {
+		_setResponseListener(oAKL, swing);
 		return this;
 	}
 	

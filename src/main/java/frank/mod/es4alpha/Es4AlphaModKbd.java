@@ -31,7 +31,7 @@ public final class Es4AlphaModKbd extends Es4AlphaModul
 	 * this method to create a memory persistent instance of the
 	 * Es4AlphaModKbd.
 	 * 
-	 * @param alsoID
+	 * @param name
 	 *            the id the module is registered with.
 	 * @param srv
 	 *            the server the module is registered at.
@@ -39,35 +39,35 @@ public final class Es4AlphaModKbd extends Es4AlphaModul
 	 *         {@linkplain Es4AlphaModKbd} instance.
 	 */
 
-	static public Es4AlphaModKbd getKbd(String alsoID, Es4AlphaServer srv)
+	static public Es4AlphaModKbd getKbd(String name, Es4AlphaServer srv)
 	{
-		return (Es4AlphaModKbd) srv.register(alsoID, new Es4AlphaModKbd(alsoID, srv));
+		return (Es4AlphaModKbd) srv.register(name, new Es4AlphaModKbd(name, srv));
 	}
 
 	
-	protected Es4AlphaModKbd(String alsoID, Es4AlphaServer srv)
+	protected Es4AlphaModKbd(String name, Es4AlphaServer srv)
 	{
-		super(alsoID, srv);
+		super(name, srv);
 	}
 
 
 	/** AK listener to handle changes of open close of the connection */
-	public Es4AlphaModKbd addStatusListener(Es4AlphaStatusListener oAKL, boolean single)
+	public Es4AlphaModKbd addStatusListener(Es4AlphaStatusListener oAKL, boolean swing)
 	{
-		_addStatusListener(oAKL, single);
+		_addStatusListener(oAKL, swing);
 		return this;
 	}
 
 	/** listener to handle the responses of the module */
-	public Es4AlphaModKbd setResponseListener(Listener oAKL, boolean single)
+	public Es4AlphaModKbd setResponseListener(Listener oAKL, boolean swing)
 	{
-		_setResponseListener(oAKL, single);
+		_setResponseListener(oAKL, swing);
 		return this;
 	}
 
-	public Es4AlphaModKbd setEventListener(Listener oAKL, boolean single)
+	public Es4AlphaModKbd setEventListener(Listener oAKL, boolean swing)
 	{
-		_setEventListener(oAKL, single);
+		_setEventListener(oAKL, swing);
 		return this;
 	}
 	
@@ -141,7 +141,6 @@ public final class Es4AlphaModKbd extends Es4AlphaModul
 		Element E0 = doc.getDocumentElement();
 		String nodeName = E0.getNodeName();
 		String type = E0.getAttribute("type");
-		E0.getAttribute("SA");
 		Element E1 = (Element)(type.equals("kbd-pressed") ? E0.getElementsByTagName("kbd").item(0) : E0.getFirstChild());
 
 		if (nodeName.equals("event") && type.equals("kbd-pressed")) {

@@ -8,8 +8,7 @@ import org.w3c.dom.Element;
 public final class Es4AlphaModLcd extends Es4AlphaModul
 {
  public static Es4AlphaModLcd getLcd(String name, Es4AlphaServer server)
-   { Es4AlphaModLcd o0 =(Es4AlphaModLcd)server.register(name, new Es4AlphaModLcd(name, server));
-     return o0;
+   { return (Es4AlphaModLcd)server.register(name, new Es4AlphaModLcd(name, server));
    }
 
  protected Es4AlphaModLcd(String name, Es4AlphaServer server)
@@ -17,11 +16,11 @@ public final class Es4AlphaModLcd extends Es4AlphaModul
    }
 
 
- public Es4AlphaModLcd addStatusListener(Es4AlphaStatusListener l, boolean verbose)
-   { _addStatusListener(l, verbose); return this; }
+ public Es4AlphaModLcd addStatusListener(Es4AlphaStatusListener l, boolean swing)
+   { _addStatusListener(l, swing); return this; }
 
- public Es4AlphaModLcd setResponseListener(Es4AlphaModLcd.Listener l, boolean verbose)
-   { _setResponseListener(l, verbose); return this; }
+ public Es4AlphaModLcd setResponseListener(Es4AlphaModLcd.Listener l, boolean swing)
+   { _setResponseListener(l, swing); return this; }
 
 
  public Es4AlphaModLcd send(Document request)
@@ -46,12 +45,12 @@ public final class Es4AlphaModLcd extends Es4AlphaModul
 
      if (name.equals("dest") && func.equals("LCD"))
        if (Erequest.getNodeName().equals("lcd-request"))
-        { Object Lar_[]=(Object[])L_AK.get();
+        { Object Lar_[]=L_AK.get();
           Object Lar0=Lar_[0];
           if (Lar0 instanceof Listener)
            { Event event =new Event(this, (Listener)Lar0, Erequest);
-	     boolean submit=((Boolean)Lar_[1]).booleanValue();
-	     Es4Alphas.submit(event,submit);
+	     boolean swing=((Boolean)Lar_[1]).booleanValue();
+	     Es4Alphas.submit(event,swing);
 	   }
         }
    }

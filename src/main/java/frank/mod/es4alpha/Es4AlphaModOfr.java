@@ -13,8 +13,7 @@ import org.w3c.dom.NodeList;
 public final class Es4AlphaModOfr extends Es4AlphaModul
 {
  public static Es4AlphaModOfr getOfr(String name, Es4AlphaServer server)
-   { Es4AlphaModOfr o0 =(Es4AlphaModOfr)server.register(name, new Es4AlphaModOfr(name, server));
-     return o0;
+   { return (Es4AlphaModOfr)server.register(name, new Es4AlphaModOfr(name, server));
    }
 
  protected Es4AlphaModOfr(String name, Es4AlphaServer server)
@@ -22,14 +21,14 @@ public final class Es4AlphaModOfr extends Es4AlphaModul
    }
 
 
- public Es4AlphaModOfr addStatusListener(Es4AlphaStatusListener l, boolean verbose)
-   { _addStatusListener(l, verbose); return this; }
+ public Es4AlphaModOfr addStatusListener(Es4AlphaStatusListener l, boolean swing)
+   { _addStatusListener(l, swing); return this; }
 
- public Es4AlphaModOfr setEventListener(Es4AlphaModOfr.Listener l, boolean verbose)
-   { _setEventListener(l, verbose); return this; }
+ public Es4AlphaModOfr setEventListener(Es4AlphaModOfr.Listener l, boolean swing)
+   { _setEventListener(l, swing); return this; }
 
- @Deprecated public Es4AlphaModOfr reqofr(Es4AlphaModOfr.Listener l, boolean verbose)
-   { return setEventListener(l, verbose);
+ @Deprecated public Es4AlphaModOfr reqofr(Es4AlphaModOfr.Listener l, boolean swing)
+   { return setEventListener(l, swing);
    }
 
 
@@ -40,12 +39,12 @@ public final class Es4AlphaModOfr extends Es4AlphaModul
 
 
  private void serverRead(Element Erequest)
-   { Object Lar_[]=(Object[])L_EV.get();
+   { Object Lar_[]=L_EV.get();
      Object Lar0=Lar_[0];
      if (Lar0 instanceof Listener)
       { Event event=new Event(this,(Listener)Lar0, Erequest);
-	boolean submit=((Boolean)Lar_[1]).booleanValue();
-	Es4Alphas.submit(event, submit);
+	boolean swing=((Boolean)Lar_[1]).booleanValue();
+	Es4Alphas.submit(event, swing);
       }
    }
 
@@ -154,9 +153,8 @@ public final class Es4AlphaModOfr extends Es4AlphaModul
        { int[] r4=null;
 	 String pfiles=result(key,"files",null);
 	 if (pfiles!=null)
-	   { int[] r2=SysFmt.hex2int(0x00,'-', pfiles, 0,pfiles.length());
-	     r4=r2;
-	     java.util.Arrays.sort(r4);
+	   { r4=SysFmt.hex2int(0x00,'-', pfiles, 0,pfiles.length());
+	     Arrays.sort(r4);
 	   }
 	 return r4;
        }

@@ -43,18 +43,18 @@ abstract class Es4AlphaModul
  protected abstract void serverRead(Document doc, HttpObject http);
 
 
- protected void _addStatusListener(Es4AlphaStatusListener l, boolean verbose)
-   { MSTL.put(l,Boolean.valueOf(verbose));
-     Es4Alphas.sayState(ST.get(),this,l,verbose);
+ protected void _addStatusListener(Es4AlphaStatusListener l, boolean swing)
+   { MSTL.put(l,Boolean.valueOf(swing));
+     Es4Alphas.sayState(ST.get(),this,l,swing);
    }
 
- protected void _setResponseListener(Object l, boolean verbose)
-   { Object element[]={l,Boolean.valueOf(verbose)};
+ protected void _setResponseListener(Object l, boolean swing)
+   { Object element[]={l,Boolean.valueOf(swing)};
      L_AK.set(element);
    }
 
- protected void _setEventListener(Object l, boolean verbose)
-   { Object element[]={l,Boolean.valueOf(verbose)};
+ protected void _setEventListener(Object l, boolean swing)
+   { Object element[]={l,Boolean.valueOf(swing)};
      L_EV.set(element);
    }
 

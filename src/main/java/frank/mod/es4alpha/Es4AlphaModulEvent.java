@@ -63,9 +63,9 @@ abstract class Es4AlphaModulEvent implements Runnable, Es4AlphaDefines
    { String value=def;
      Element E2=resele(E1,cmd);
      if (E2!=null)
-      { Attr protagonist=E2.getAttributeNode(key);
-	if (protagonist!=null)
-	  value=protagonist.getValue();
+      { Attr attribute=E2.getAttributeNode(key);
+	if (attribute!=null)
+	  value=attribute.getValue();
       }
      return value;
    }

@@ -16,19 +16,18 @@ public abstract class Es4AlphaServer
 
 
  public static Es4AlphaServer getServer(String peer)
-   { peer.hashCode(); // rejects a null peer
-     Es4AlphaServer2 Alpha=(Es4AlphaServer2)M.get(peer);
+   { Es4AlphaServer2 Alpha=M.get(peer);
      if (Alpha!=null)
 	return Alpha;
      Alpha=new Es4AlphaServer2(peer);
      M.putIfAbsent(peer, Alpha);
-     if (Alpha==(Es4AlphaServer2)M.get(peer))
+     if (Alpha==M.get(peer))
        Alpha.startConnect();
-     return (Es4AlphaServer2)M.get(peer);
+     return M.get(peer);
    }
 
 
- public abstract Es4AlphaServer addStatusListener(Es4AlphaStatusListener l, boolean verbose);
+ public abstract Es4AlphaServer addStatusListener(Es4AlphaStatusListener l, boolean swing);
 
  public abstract Es4AlphaServer write(Document request);
 
