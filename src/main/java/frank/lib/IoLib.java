@@ -164,7 +164,7 @@ public class IoLib implements SysDefines {
 
     */
     public static Charset UTF8 () {
-        Charset cs = (Charset) MCS.get("UTF-8");
+        Charset cs = MCS.get("UTF-8");
 
         if (cs == null) cs = Charset.defaultCharset();
 
@@ -172,7 +172,7 @@ public class IoLib implements SysDefines {
         }
 
     public static Charset WIN1252 () {
-        Charset cs = (Charset) MCS.get("windows-1252");
+        Charset cs = MCS.get("windows-1252");
 
         if (cs == null) cs = Charset.defaultCharset();
 
@@ -1110,10 +1110,10 @@ public class IoLib implements SysDefines {
             }
         }
 
-    public int read (InputStream in, int timeout) {
+    public int read (InputStream in, int fallback) {
         int i;
 
-        if (in == null) return timeout;
+        if (in == null) return fallback;
 
         try {
             i = in.read();
@@ -1121,7 +1121,7 @@ public class IoLib implements SysDefines {
             }
         catch (Exception ex) {
             LOG.ex(ex);
-            return timeout;
+            return fallback;
             }
         }
 
@@ -1780,7 +1780,7 @@ public class IoLib implements SysDefines {
 
     */
     public static List<File> ls (List<File> resultList, FileFilter filter,
-            String dstDirForFilterTraining, File... files) {
+            String reserved, File... files) {
 
         File[] fs;
         int i,j;
@@ -1941,7 +1941,7 @@ public class IoLib implements SysDefines {
 
         IoLib iol = new IoLib();
 
-        ds = new MemoryDataSource("application/java-stream-object");
+        ds = new MemoryDataSource(MIME_JAVA_STREAM_OBJECT);
 
         ObjectOutputStream out = iol.newObjectOutputStream(
             iol.getOutputStream(ds,true),true);
@@ -1965,23 +1965,23 @@ public class IoLib implements SysDefines {
         return ret;
         }
 
-    public static byte[] toBytesXML (Object anything, ClassLoader rttpCl) {
+    public static byte[] toBytesXML (Object anything, ClassLoader contextCl) {
         ClassLoader origCl = null;
-        if (rttpCl != null) {
+        if (contextCl != null) {
             origCl = Thread.currentThread().getContextClassLoader();
-            Thread.currentThread().setContextClassLoader(rttpCl);
+            Thread.currentThread().setContextClassLoader(contextCl);
             }
 
         try {
             MemoryDataSource mds = new MemoryDataSource();
-            XMLEncoder serializable = 
+            XMLEncoder enc = 
                 new XMLEncoder(mds.getOutputStream());
-            serializable.setOwner(anything.getClass().getClassLoader());
-            serializable.writeObject(anything);
-            serializable.flush();
-            serializable.close();
+            enc.setOwner(anything.getClass().getClassLoader());
+            enc.writeObject(anything);
+            enc.flush();
+            enc.close();
 
-            if (rttpCl != null) {
+            if (contextCl != null) {
                 Thread.currentThread().setContextClassLoader(origCl);
                 }
 
@@ -1989,7 +1989,7 @@ public class IoLib implements SysDefines {
             return b;
             }
         catch (Exception ex) {
-            if (rttpCl != null) {
+            if (contextCl != null) {
                 Thread.currentThread().setContextClassLoader(origCl);
                 }
 
@@ -1999,11 +1999,11 @@ public class IoLib implements SysDefines {
         return null;
         }
 
-    public static Object fromBytesXML (byte[] xmlbytes, ClassLoader rttpCl) {
+    public static Object fromBytesXML (byte[] xmlbytes, ClassLoader contextCl) {
         ClassLoader origCl = null;
-        if (rttpCl != null) {
+        if (contextCl != null) {
             origCl = Thread.currentThread().getContextClassLoader();
-            Thread.currentThread().setContextClassLoader(rttpCl);
+            Thread.currentThread().setContextClassLoader(contextCl);
             }
 
         try {
@@ -2013,14 +2013,14 @@ public class IoLib implements SysDefines {
              Object anything = dec.readObject();
              dec.close();
 
-             if (rttpCl != null) {
+             if (contextCl != null) {
                  Thread.currentThread().setContextClassLoader(origCl);
                  }
             return anything;
             }
 
         catch (Exception ex) {
-            if (rttpCl != null) {
+            if (contextCl != null) {
                 Thread.currentThread().setContextClassLoader(origCl);
                 }
 
@@ -2030,11 +2030,11 @@ public class IoLib implements SysDefines {
         return null;
         }
 
-    public <T> T fromXML (DataSource ds, ClassLoader rttpCl, Class<T> clazz) {
+    public <T> T fromXML (DataSource ds, ClassLoader contextCl, Class<T> clazz) {
         MemoryDataSource mds = new MemoryDataSource();
         if (!cat(ds,mds)) return null;
 
-        Object ret = fromBytesXML(mds.toByteArray(),rttpCl);
+        Object ret = fromBytesXML(mds.toByteArray(),contextCl);
         if (ret == null) return null;
 
         if (clazz.isAssignableFrom(ret.getClass())) return (T) ret;
@@ -2128,12 +2128,12 @@ public class IoLib implements SysDefines {
         return false;
         }
 
-    public static boolean loadFromClassLoader (ClassLoader getterbyte,
+    public static boolean loadFromClassLoader (ClassLoader cl,
             Appendable app, String... fn) {
 
         URL url;
 
-        url = getterbyte.getResource(fn[0]);
+        url = cl.getResource(fn[0]);
         if (url == null) {
             SLOG.err("" + fn[0] + " (No such file or directory)");
             return false;
@@ -2257,10 +2257,10 @@ public class IoLib implements SysDefines {
 
     Der Stream wird bis zum Ende gelesen und geschlossen.
 
-    @param iz Eingabestream.
+    @param in Eingabestream.
 
     */
-    public static byte[] md5 (InputStream iz)
+    public static byte[] md5 (InputStream in)
             throws Throwable {
         int i;
         byte b[] = new byte[1024];
@@ -2269,16 +2269,16 @@ public class IoLib implements SysDefines {
             MessageDigest md = MessageDigest.getInstance("MD5");
 
             while (true) {
-                i = iz.read(b);
+                i = in.read(b);
                 if (i < 1) break;
                 md.update(b,0,i);
                 }
 
-            iz.close();
+            in.close();
             return md.digest();
             }
         catch (Throwable ige) {
-            close(iz);
+            close(in);
             throw ige;
             }
         }
@@ -2286,12 +2286,12 @@ public class IoLib implements SysDefines {
     /**
     Vergleicht MD5-Codes mittels MessageDigest.isEqual().
 
-    @param md5Prornasse1 Ein Code.
-    @param psmasse2 Der andere Code.
+    @param md5a Ein Code.
+    @param md5b Der andere Code.
 
     */
-    public static boolean md5Equal (byte[] md5Prornasse1, byte[] psmasse2) {
-        return MessageDigest.isEqual(md5Prornasse1,psmasse2);
+    public static boolean md5Equal (byte[] md5a, byte[] md5b) {
+        return MessageDigest.isEqual(md5a,md5b);
         }
 
 /******************************************************************************/
@@ -2408,29 +2408,29 @@ public class IoLib implements SysDefines {
     Fehlerfall wird die Zieldatei geloescht.
 
     */
-    public static File extractFromJar (File from, File dstuserpfad, boolean deeppath,
-            String jarguruename) {
+    public static File extractFromJar (File from, File dstdir, boolean deeppath,
+            String jarname) {
         int i;
         byte[] b = null;
         InputStream in = null;
         FileOutputStream out = null;
         File file = null;
         ZipEntry[] entry = new ZipEntry[1]; // nimmt den Jar-Eintrag auf
-        byte[] dessenbestie = null;
+        byte[] extra = null;
 
-        file = new File(dstuserpfad,jarguruename);
-        dstuserpfad = file.getParentFile();
+        file = new File(dstdir,jarname);
+        dstdir = file.getParentFile();
 
         try {
             if (!from.isFile()) return null;
             if (!from.canRead()) return null;
-            if (!dstuserpfad.isDirectory() && deeppath) dstuserpfad.mkdirs();
-            if (!dstuserpfad.isDirectory()) return null;
+            if (!dstdir.isDirectory() && deeppath) dstdir.mkdirs();
+            if (!dstdir.isDirectory()) return null;
             if (file.isDirectory()) return null;
             if (file.isFile()) file.delete();
             if (file.exists()) return null;
 
-            in = getJarInputStream(from,jarguruename,entry);
+            in = getJarInputStream(from,jarname,entry);
 
             out = new FileOutputStream(file,false);
 
@@ -2448,8 +2448,8 @@ public class IoLib implements SysDefines {
             out.flush();
             out.close();
 
-            dessenbestie = entry[0].getExtra();
-            setAttributesFromJar(file,dessenbestie,entry[0].getTime());
+            extra = entry[0].getExtra();
+            setAttributesFromJar(file,extra,entry[0].getTime());
 
             return file;
             }

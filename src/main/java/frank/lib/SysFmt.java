@@ -110,7 +110,7 @@ public class SysFmt {
         ret.add(sb.toString());
         break;
     }
-    return ret.toArray(new String[(0)]);
+    return ret.toArray(new String[0]);
   }
 
   public static Object parse(Format f, String s, Object def) {
@@ -317,16 +317,16 @@ public class SysFmt {
   }
 
   public static byte[] decompress(byte[] bb, int bbOffs, int bbLimit) {
-    try (ByteArrayInputStream baos = new ByteArrayInputStream(bb, bbOffs, bbLimit);
-         InputStream is = new GZIPInputStream(baos)) {
-      ByteArrayOutputStream boas = new ByteArrayOutputStream();
+    try (ByteArrayInputStream bais = new ByteArrayInputStream(bb, bbOffs, bbLimit);
+         InputStream is = new GZIPInputStream(bais)) {
+      ByteArrayOutputStream baos = new ByteArrayOutputStream();
       byte[] tmpBuffer = new byte[4000];
       while (true) {
         int l = is.read(tmpBuffer);
         if (l < 1) break;
-        boas.write(tmpBuffer, 0, l);
+        baos.write(tmpBuffer, 0, l);
       }
-      return boas.toByteArray();
+      return baos.toByteArray();
     } catch (Exception e) {
       LOG.ex(e);
       return null;

@@ -963,16 +963,16 @@ public class SysReflect {
             M = new HashMap();
             Method[] mm = getClass().getMethods();
             for (int i = 0; i < mm.length; i++) {
-                Method obj0 = mm[i];
-                if (obj0.getDeclaringClass() != getClass()) {
+                Method m = mm[i];
+                if (m.getDeclaringClass() != getClass()) {
                     continue;
                 }
-                Method om = getExternalMethod(O, obj0);
+                Method om = getExternalMethod(O, m);
                 if (om == null) {
                     OK = false;
                     continue; // compatibility issue
                 }
-                M.put(obj0, om);
+                M.put(m, om);
             }
         }
 

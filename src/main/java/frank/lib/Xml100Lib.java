@@ -113,12 +113,12 @@ public class Xml100Lib{
 	 */
 	public static Document newDocument(byte[] input,int ioff,int ilen){
 		try {
-			javax.xml.transform.stream.StreamSource sx= new javax.xml.transform.stream.StreamSource(new ByteArrayInputStream(input,ioff,ilen));
-			javax.xml.transform.dom.DOMResult dr=new javax.xml.transform.dom.DOMResult();
-			javax.xml.transform.TransformerFactory ft = javax.xml.transform.TransformerFactory.newInstance();
+			StreamSource sx= new StreamSource(new ByteArrayInputStream(input,ioff,ilen));
+			DOMResult dr=new DOMResult();
+			TransformerFactory ft = TransformerFactory.newInstance();
 			// no external DTDs or entities are fetched while parsing
 			ft.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD,"");
-			javax.xml.transform.Transformer tr = ft.newTransformer();
+			Transformer tr = ft.newTransformer();
 			tr.transform(sx,dr);
 			Node nres=dr.getNode();
 			return nres instanceof Document ? (Document) nres : nres.getOwnerDocument();

@@ -88,7 +88,7 @@ public class ChannelReceiverHttp{
 	
 	
 
-	public boolean doReadEvent(ReadableByteChannel key,HttpObject[] out){
+	public boolean doReadEvent(ReadableByteChannel channel,HttpObject[] out){
 		try{
 			out[0]=null;
 			if(RBB==null){
@@ -99,7 +99,7 @@ public class ChannelReceiverHttp{
 			for(;;){
 				if(IN_HEADER){
 					RB1.position(0);
-					int rlen1=key.read(RB1);
+					int rlen1=channel.read(RB1);
 					if(rlen1==0) return true;
 					if(rlen1!=1) return false;
 					RBB.put(RB1.get(0)); // move byte read from RB1 to RBB
@@ -119,7 +119,7 @@ public class ChannelReceiverHttp{
 					}
 					continue;
 				}
-				int rbytes=key.read(RBB);
+				int rbytes=channel.read(RBB);
 				if(rbytes<0) return false;
 				if(rbytes==0) return true;
 				// hitting end of RBB here
