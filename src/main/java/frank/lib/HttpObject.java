@@ -46,11 +46,11 @@ public class HttpObject
         {
         // parse header lines
         M.clear();
-        String lines[] = (new String(head,offs,hl)).split(new String("\n"));
+        String lines[] = (new String(head,offs,hl)).split("\n");
         ZL0 =lines [0].replace("\r","").trim();
         for (int i=1;i<lines.length;i++)
           { String nv = lines[i].replace("\r","");
-            int sepa = nv.indexOf(new String(":"));
+            int sepa = nv.indexOf(":");
             if (sepa >=1)
               { String n = nv.substring(0,sepa).trim().toLowerCase();
                 String v = nv.substring(sepa+1).trim();
@@ -60,16 +60,16 @@ public class HttpObject
           }
         CL=0;
         HL=hl;
-        String contlen = M.get(new String("content-length"));
+        String contlen = M.get("content-length");
         if (contlen!=null) CL=Integer.parseInt(contlen); 
-        String xx[] = ZL0.split(new String(" "));
-        if (xx[0].startsWith(new String("HTTP/")))
+        String xx[] = ZL0.split(" ");
+        if (xx[0].startsWith("HTTP/"))
           { IS_RESPONSE=true;
-          ERRNO=Integer.parseInt(xx[1]); CAUSE=(xx.length<=2 ? new String("") : xx[2] );
+          ERRNO=Integer.parseInt(xx[1]); CAUSE=(xx.length<=2 ? "" : xx[2] );
           }
         else
           { IS_RESPONSE=false;
-            HTTPCMD=xx[0]; FILENAME = URLDecoder.decode(xx[1], new String("UTF-8")); VERSION=xx[2];
+            HTTPCMD=xx[0]; FILENAME = URLDecoder.decode(xx[1], "UTF-8"); VERSION=xx[2];
           }
         return (true);
         }
@@ -78,7 +78,7 @@ public class HttpObject
       }
    public String toString ()
      {
-     return(new String(""+ZL0+" HL="+HL+" CL="+CL+" M="+M));
+     return(""+ZL0+" HL="+HL+" CL="+CL+" M="+M);
      }
     public int contentLength () {return(CL);}
     
@@ -90,14 +90,14 @@ public class HttpObject
       }
     public HttpObject cache (boolean yesno)
       {
-      if (yesno) M.remove(new String("cache-control"));
-      else M.put(new String("cache-control"),new String("no-cache"));
+      if (yesno) M.remove("cache-control");
+      else M.put("cache-control","no-cache");
       return(this);
       }  
     public HttpObject mime (String m)
       {
-      if (m==null) m = new String("application/octet-stream");
-      M.put (new String("content-type"),m);
+      if (m==null) m = "application/octet-stream";
+      M.put ("content-type",m);
       return(this); 
       }
     
@@ -110,19 +110,19 @@ public class HttpObject
     public HttpObject  createHeader (int contentLength)
       {
       CL = contentLength;
-      M.put(new String("content-length"),new String(""+CL));
+      M.put("content-length",""+CL);
       Object[] ee = M.entrySet().toArray();
       StringBuilder sb = new StringBuilder();
-      if (IS_RESPONSE) sb.append (new String("HTTP/1.1 ")).append(ERRNO).append(new String(" ")).append(CAUSE);
-      else sb.append(HTTPCMD).append(new String(" ")).append(FILENAME).append(new String(" HTTP/1.1"));
+      if (IS_RESPONSE) sb.append ("HTTP/1.1 ").append(ERRNO).append(" ").append(CAUSE);
+      else sb.append(HTTPCMD).append(" ").append(FILENAME).append(" HTTP/1.1");
       ZL0=sb.toString();
-      sb.append(new String("\r\n"));
+      sb.append("\r\n");
       for (int i=0;i<ee.length;i++)
         { Map.Entry x = (Map.Entry) ee[i];
-        sb.append((String) x.getKey()).append((new String(": ")))
-          .append((String) x.getValue()).append(new String("\r\n"));
+        sb.append((String) x.getKey()).append(": ")
+          .append((String) x.getValue()).append("\r\n");
         }
-      sb.append(new String("\r\n"));
+      sb.append("\r\n");
       BB0 = sb.toString().getBytes();
       HL=BB0.length;
 
@@ -131,18 +131,18 @@ public class HttpObject
 
     public java.util.Map asMap()
     { java.util.Map M = new HashMap(this.M);
-      M.put (new String("ZL0"),ZL0);
-      M.put (new String("HL"),HL);
-      M.put (new String("CL"),CL);
-      M.put (new String("IS_RESPONSE"), IS_RESPONSE);
-      M.put (new String("ERRNO"), ERRNO);
-      M.put (new String("CAUSE"), CAUSE);
-      M.put (new String("HTTPCMD"), HTTPCMD);
-      M.put (new String("FILENAME"), FILENAME);
-      M.put (new String("VERSION"), VERSION);
-      M.put (new String("BB"), BB);
-      M.put (new String("BB0"), BB0);
-      M.put (new String("BB1"),BB1);
+      M.put ("ZL0",ZL0);
+      M.put ("HL",HL);
+      M.put ("CL",CL);
+      M.put ("IS_RESPONSE", IS_RESPONSE);
+      M.put ("ERRNO", ERRNO);
+      M.put ("CAUSE", CAUSE);
+      M.put ("HTTPCMD", HTTPCMD);
+      M.put ("FILENAME", FILENAME);
+      M.put ("VERSION", VERSION);
+      M.put ("BB", BB);
+      M.put ("BB0", BB0);
+      M.put ("BB1",BB1);
       return (M);
     }
   }

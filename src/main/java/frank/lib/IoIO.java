@@ -53,6 +53,6 @@ public class IoIO<E> implements Serializable,Runnable
     }
   public String toString ()
     {
-    return(new String(" ERRNO="+ERRNO+" CAUSE="+CAUSE+" ICH="+CONTENT));
+    return(" ERRNO="+ERRNO+" CAUSE="+CAUSE+" ICH="+CONTENT);
     }
   }

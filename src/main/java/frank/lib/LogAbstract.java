@@ -9,16 +9,16 @@ public abstract class LogAbstract
   {
   private final static Class selfClass = LogAbstract.class;
   private final static String appName =_gc();
-  private static SimpleDateFormat dateFormat = new SimpleDateFormat(new String("dd.MM.yy-HH:mm:ss"));
+  private static SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yy-HH:mm:ss");
   private static final String _gc()
     {
     try
       {String cp0 = System.getProperty("java.class.path").split(java.io.File.pathSeparator)[0];
-      String[] xx = new java.io.File(cp0).toURI().toURL().toString().split(new String("/"));
+      String[] xx = new java.io.File(cp0).toURI().toURL().toString().split("/");
       return(xx[(xx.length-2)]);
       }
     catch (Exception e) {e.printStackTrace();}
-    return(new String("none"));
+    return("none");
     }
   private String prefix = null;
   private String name = null;
@@ -27,7 +27,7 @@ public abstract class LogAbstract
     if (byobj instanceof Class) name = ((Class)byobj).getSimpleName();
     if (byobj instanceof String) name = (String) byobj;
     if (name == null) name = (byobj.getClass()).getSimpleName();
-    prefix = name + new String(": ");
+    prefix = name + ": ";
     }
   abstract protected java.io.PrintStream getErrorStream ();
   final public java.io.PrintStream err ()
@@ -57,7 +57,7 @@ public abstract class LogAbstract
     while (e != null)
       {
       String head = e.toString();
-      String ver = new String("stack trace missing");
+      String ver = "stack trace missing";
       String mm = e.getMessage();
       StackTraceElement trace[] = e.getStackTrace();
       if (trace.length >0)
@@ -65,8 +65,8 @@ public abstract class LogAbstract
         ver = f.toString();
         }
       e0.println(fmtT()+" "+appName+" "+prefix+head);
-      e0.println(new String("   ") + ver);
-      e0.println(new String("   ") + mm);
+      e0.println("   " + ver);
+      e0.println("   " + mm);
       e = e.getCause();
       }
     }
@@ -81,10 +81,10 @@ public abstract class LogAbstract
       {
       StringBuilder xms = new StringBuilder();
       for (int i=0;i<xx.length;i++)
-        xms.append(new String (" ["+xx[i]+"]"));
+        xms.append(" ["+xx[i]+"]");
       what=xms.toString();
       }
-      return(pre+new String (" ")+what);
+      return(pre+" "+what);
       }
     else if  (whatObj.getClass().isArray())
       try { Class[] prmt = { whatObj.getClass()};

@@ -13,7 +13,7 @@ public class  MemoryDataSource implements DataSource
   protected byte[] BB = new byte[BLKSIZE];
   protected int BBIDX = 0;
   protected int MAXBB = DEFAULT_MAX_BUFFER_SIZE;
-  protected String MIME= new String((getClass()).getName());
+  protected String MIME= (getClass()).getName();
   
   
   public MemoryDataSource ()
@@ -81,11 +81,11 @@ public class  MemoryDataSource implements DataSource
     {
     if (BBIDX < BB.length)
       {if (MAXBB > 0 && BBIDX >= MAXBB)
-        throw new java.io.IOException (new String("buffer limit reached ("+MAXBB+")"));
+        throw new java.io.IOException ("buffer limit reached ("+MAXBB+")");
       BB[BBIDX++] = (byte) b;
       }
     else if (MAXBB >0 && BB.length >= MAXBB)
-      throw new java.io.IOException (new String("buffer limit reached ("+MAXBB+")"));
+      throw new java.io.IOException ("buffer limit reached ("+MAXBB+")");
     else
       {//block erweitern
       byte[] neu = new byte[BB.length+BLKSIZE];
